@@ -305,7 +305,7 @@ public class MyScaleView extends View {
             double argCurr = angle + (i - 0.8) * angleStep;
             Log.e("argCurr", argCurr * 180 / Math.PI + "");
             String txt;
-            if (!useKbUnit) {
+            if (useKbUnit) {
                 // In this mode labels are multiplied by 1024, so 50 shows as 51200.
                 txt = 1024 * scaleValues[i] + "";
             } else {
@@ -334,7 +334,7 @@ public class MyScaleView extends View {
             for (int i = 0; i <= colorStep; i++) {
                 double argCurr = angle + (i - 0.8) * angleStep;
                 String txt;
-                if (!useKbUnit) {
+                if (useKbUnit) {
                     txt = 1024 * scaleValues[i] + "";
                 } else {
                     txt = scaleValues[i] + "";
