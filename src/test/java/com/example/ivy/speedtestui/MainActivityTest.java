@@ -44,7 +44,7 @@ public class MainActivityTest {
     }
 
     /** Lets the test thread run, with the main looper, until it starts the result screen, a toast shows or 20 s pass. */
-    private static Intent runTest(MainActivity activity) throws InterruptedException {
+    static Intent runTest(MainActivity activity) throws InterruptedException {
         int toasts = ShadowToast.shownToastCount();
         activity.findViewById(R.id.start).performClick();
         for (int i = 0; i < 400 && ShadowToast.shownToastCount() == toasts; i++) {
