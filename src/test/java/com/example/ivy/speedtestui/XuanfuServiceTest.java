@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.TrafficStats;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -55,6 +57,11 @@ public class XuanfuServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void touch(View bubble, int action, float rawX) {
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rawX, 400, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void showsTrafficSpeedInBubbleHiddenAtScreenHeightAndRemovesViewsOnDestroy() throws InterruptedException {
         ServiceController<XuanfuService> controller = Robolectric.buildService(XuanfuService.class).create().startCommand(0, 1);
@@ -74,6 +81,17 @@ public class XuanfuServiceTest {
         String text = DrawLog.of(bubble).texts.get(0);
         assertTrue(text, text.endsWith("KB/S"));
         assertEquals(1.5, Double.parseDouble(text.replace("KB/S", "")), 0.1);
+
+        // A drag moves the bubble and the release snaps it to the nearer edge; a tap shows a toast.
+        touch(bubble, MotionEvent.ACTION_DOWN, 10);
+        touch(bubble, MotionEvent.ACTION_MOVE, 200);
+        assertEquals(3 + 190, ((WindowManager.LayoutParams) bubble.getLayoutParams()).x);
+        touch(bubble, MotionEvent.ACTION_UP, 200);
+        assertEquals(320 - 90 - 3, ((WindowManager.LayoutParams) bubble.getLayoutParams()).x);
+        touch(bubble, MotionEvent.ACTION_DOWN, 100);
+        touch(bubble, MotionEvent.ACTION_UP, 100);
+        assertEquals(3, ((WindowManager.LayoutParams) bubble.getLayoutParams()).x);
+        assertEquals("悬浮球点击", ShadowToast.getTextOfLatestToast());
 
         relayout(overlay, 470);
         assertEquals(1, windows().size());
