@@ -225,8 +225,8 @@ public class MainActivity extends BaseActivity {
                 total += n;
                 now = System.currentTimeMillis();
                 if (now - sampleStart >= SAMPLE_MILLIS) {
-                    samples.add(sampleBytes * 8 * 1000.0 / (now - sampleStart) / (1024 * 1024));
-                    double rate = samples.get(samples.size() - 1);
+                    double rate = sampleBytes * 8 * 1000.0 / (now - sampleStart) / (1024 * 1024);
+                    samples.add(rate);
                     show(ping, down == null ? rate : down, down == null ? 0 : rate);
                     sampleStart = now;
                     sampleBytes = 0;
