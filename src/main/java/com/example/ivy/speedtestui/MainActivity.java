@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -146,13 +145,6 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private HttpURLConnection open(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(NetworkInfo.server + path).openConnection();
-        connection.setConnectTimeout(3000);
-        connection.setReadTimeout(3000);
-        return connection;
-    }
-
     /**
      * Pings the server, then downloads and uploads for a few seconds each, and opens the result.
      */
@@ -162,14 +154,14 @@ public class MainActivity extends BaseActivity {
         try {
             for (int i = 0; i < PING_COUNT; i++) {
                 long start = System.nanoTime();
-                HttpURLConnection connection = open("/ping");
+                HttpURLConnection connection = NetworkInfo.open("/ping");
                 connection.getInputStream().close();
                 pings.add((System.nanoTime() - start) / 1e6);
                 ping += (pings.get(i) - ping) / (i + 1);
                 show(ping, 0, 0);
             }
-            down = measure(open("/download"), ping, downs, null);
-            HttpURLConnection connection = open("/upload");
+            down = measure(NetworkInfo.open("/download"), ping, downs, null);
+            HttpURLConnection connection = NetworkInfo.open("/upload");
             connection.setDoOutput(true);
             connection.setChunkedStreamingMode(0);
             upload = measure(connection, ping, uploads, down);

@@ -18,6 +18,16 @@ public class NetworkInfo {
     public static String server = "http://127.0.0.1:8765";
 
     /**
+     * A connection to the given path on the speed-test server, with 3 s connect and read timeouts.
+     */
+    static HttpURLConnection open(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+        connection.setConnectTimeout(3000);
+        connection.setReadTimeout(3000);
+        return connection;
+    }
+
+    /**
      * The active network's ConnectivityManager type, or -1 with none.
      */
     public static int getNetworkType(Context context) {
@@ -40,10 +50,7 @@ public class NetworkInfo {
      */
     public static String getExternalIp() {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(server + "/ip").openConnection();
-            connection.setConnectTimeout(3000);
-            connection.setReadTimeout(3000);
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(open("/ip").getInputStream()))) {
                 return reader.readLine().trim();
             }
         } catch (IOException e) {
