@@ -94,6 +94,11 @@ public class MyScaleView extends View {
     private void readAttributes(AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyScaleView);
 
+        arcRadius = getResources().getDimension(R.dimen.d84);
+        tickRadius = getResources().getDimension(R.dimen.d100);
+        majorTickWidth = getResources().getDimension(R.dimen.d14);
+        minorTickWidth = getResources().getDimension(R.dimen.d8);
+        textOffset = getResources().getDimension(R.dimen.d8);
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
@@ -101,7 +106,7 @@ public class MyScaleView extends View {
             switch (attr) {
                 // Cases are raw indices into the MyScaleView styleable array, so they depend on
                 // the declared attribute order. Only attributes present in XML are visited, so a
-                // field whose attribute is absent stays 0 and its default here is not reached.
+                // field whose attribute is absent keeps the default set above.
                 case 0:
                     arcRadius = a.getDimension(attr, getResources().getDimension(R.dimen.d84));
                     break;
@@ -130,6 +135,8 @@ public class MyScaleView extends View {
         }
 
         a.recycle();
+        if (needleBitmap == null)
+            needleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.needle2);
 
         //刻度线的宽度
         tickStrokeWidth = getResources().getDimensionPixelSize(R.dimen.d2);

@@ -50,6 +50,13 @@ public class MyScaleViewTest {
     }
 
     @Test
+    public void drawsWithoutAttributes() {
+        MyScaleView bare = new MyScaleView(RuntimeEnvironment.getApplication(), null);
+        bare.layout(0, 0, 320, 280);
+        assertEquals(Arrays.asList(240f), DrawLog.of(bare).sweeps);
+    }
+
+    @Test
     public void targetOutOfRangeShowsToastAndLeavesNeedle() {
         gauge.animateTo(0, 241, 0, 500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
