@@ -417,6 +417,11 @@ public class MyScaleView extends View {
     }
 
     private void startAnimation(long Delay, long duration) {
+        // A new target replaces the running animation, which then neither moves nor reports an end.
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.cancel();
+        }
         // Both ends box as Float, which the evaluator casts back, so they must stay float values.
         animator = ValueAnimator.ofObject(new ScaleValueEvaluator(), animFrom, targetValue);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

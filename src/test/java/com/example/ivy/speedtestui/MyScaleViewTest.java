@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +43,14 @@ public class MyScaleViewTest {
 
     @Test
     public void animatesNeedleToTargetAndCallsEndListener() {
-        gauge.animateTo(0, 120, 0, 500);
+        // A new target half way through replaces the running animation, with its value and end.
+        gauge.animateTo(0, 200, 0, 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                gauge.animateTo(100, 120, 0, 100);
+            }
+        }, 500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, ends);
         // The arc, then the progress arc whose sweep is the value reached.
