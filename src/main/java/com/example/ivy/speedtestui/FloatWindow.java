@@ -63,9 +63,9 @@ public class FloatWindow {
                             }
                         }
                     }, 2000);
-                    // Returning true on a release more than 50 px from the press, horizontally,
+                    // Returning true on a release more than 50 px from the press, either way,
                     // keeps the view from treating the drag as a click.
-                    return Math.abs(upRawX - downRawX) > 50;
+                    return Math.abs(upRawX - downRawX) > 50 || Math.abs(event.getRawY() - downRawY) > 50;
                 case MotionEvent.ACTION_MOVE:
                     int x = (int) event.getRawX();
                     int y = (int) event.getRawY();
