@@ -63,7 +63,7 @@ public class MyScaleView extends View {
 
     private ArrayList<Integer[]> colorSteps = new ArrayList<>();
 
-    private float angleStep = 0;
+    private float minSide = 0;
 
     private int arcStrokeWidth;
 
@@ -144,7 +144,7 @@ public class MyScaleView extends View {
         arcStrokeWidth = getResources().getDimensionPixelSize(R.dimen.d10);
 
         //圆圈的角度为240度（不包含一缺口）
-        float scaleAngleTotal = (240) / (scaleValues.length - 1);
+        float scaleAngleTotal = 240 / (scaleValues.length - 1);
         //遍历刻度值数组以便计算圓圈的变色色值范围。
         float scaleAngle = 0;
 
@@ -233,13 +233,13 @@ public class MyScaleView extends View {
 
     //计算中心点位置
     private void computeGeometry(int w, int h) {
-        angleStep = w < h ? w : h; // Smallest size
+        minSide = w < h ? w : h;
 
         centerX = w / 2;
         halfHeight = h / 2;
         // The center sits at three quarters of the height because the gap faces down; for example,
         // h 400 gives 300. The int division truncates centerX, so w 301 gives 150.
-        centerY = h * (3) / 4;
+        centerY = h * 3 / 4;
 
         dpToPx(6);
     }
@@ -274,7 +274,7 @@ public class MyScaleView extends View {
         // 40, so the 7 ticks sit at 150, 190, ... 390 (= 30) degrees.
         canvas.rotate(60);
 
-        float tickAngle = (240) / tickCount;
+        float tickAngle = 240 / tickCount;
         for (int i = 0; i < tickCount + 1; i++) {
             if (0 == i % 2) {//刻度渲染
                 if (currentValue >= (tickAngle * i)) {
@@ -381,10 +381,8 @@ public class MyScaleView extends View {
         float height = this.needleBitmap.getHeight();
         // Each scale factor makes the matching side 1.5 × arcRadius, and the aspect ratio is not
         // kept. For example, arcRadius 200 with a 40×100 bitmap gives 300×300.
-        float top = arcRadius / width;
-        float left = arcRadius / height;
-        float scaleWidth = (float) (top * 1.5);
-        float scaleHeight = (float) (left * 1.5);
+        float scaleWidth = (float) (arcRadius / width * 1.5);
+        float scaleHeight = (float) (arcRadius / height * 1.5);
         Log.e("beforescale", "width=" + this.needleBitmap.getWidth() + "height=" + this.needleBitmap.getHeight() + "scaleWidth=" + scaleWidth + "scaleHeight=" + scaleHeight);
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap scale = Bitmap.createBitmap(this.needleBitmap, 0, 0, this.needleBitmap.getWidth(),
@@ -416,7 +414,7 @@ public class MyScaleView extends View {
         canvas.drawBitmap(bmp, matrix, paint);
     }
 
-    private void startAnimation(long Delay, long duration) {
+    private void startAnimation(long delay, long duration) {
         // A new target replaces the running animation, which then neither moves nor reports an end.
         if (animator != null) {
             animator.removeAllListeners();
@@ -432,7 +430,7 @@ public class MyScaleView extends View {
                 invalidate();
             }
         });
-        animator.setStartDelay(Delay);
+        animator.setStartDelay(delay);
         animator.setDuration(duration);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.start();
@@ -444,7 +442,7 @@ public class MyScaleView extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (animListener != null) {
-                    animListener.onAnimationEnd2();
+                    animListener.onAnimationEnd();
                 }
             }
 
@@ -468,7 +466,7 @@ public class MyScaleView extends View {
     }
 
     //设置刻度值
-    public void setsNums(int[] scaleValues) {
+    public void setScaleValues(int[] scaleValues) {
         // The new length drives label spacing on the next redraw, but nothing is invalidated here.
         // colorSteps keeps the pairs built for the constructor-time array.
         this.scaleValues = scaleValues;
@@ -502,7 +500,7 @@ public class MyScaleView extends View {
     }
 
     public interface AnimEndListener {
-        void onAnimationEnd2();
+        void onAnimationEnd();
     }
 
     //刻度值变化处理

@@ -35,7 +35,7 @@ public class MyScaleViewTest {
         gauge.layout(0, 0, 320, 280);
         gauge.setOnAnimListener(new MyScaleView.AnimEndListener() {
             @Override
-            public void onAnimationEnd2() {
+            public void onAnimationEnd() {
                 ends++;
             }
         });
