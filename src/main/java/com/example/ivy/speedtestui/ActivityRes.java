@@ -169,30 +169,29 @@ public class ActivityRes extends BaseActivity {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
-                    int index = 0;
 
                     @Override
                     public void run() {
-                        XYSeries mSeries = new XYSeries("");
-                        mSeries.setTitle("");
+                        XYSeries series = new XYSeries("");
+                        series.setTitle("");
                         // Copies the list, then plots (0,0) first and every non-zero rate at the
                         // next x, so zeros leave no gap: [0, 3.2, 0, 5.1] plots (0,0), (1,3.2),
                         // (2,5.1).
-                        List<Double> den = new ArrayList<>(downloadRates);
+                        List<Double> rates = new ArrayList<>(downloadRates);
                         int k = 0;
-                        mSeries.add(k, 0);
+                        series.add(k, 0);
                         k++;
-                        for (Double tmp : den) {
-                            if (tmp == 0) {
+                        for (Double rate : rates) {
+                            if (rate == 0) {
                                 continue;
                             }
-                            mSeries.add(k, tmp);
+                            series.add(k, rate);
                             k++;
                         }
 
-                        XYMultipleSeriesDataset series = new XYMultipleSeriesDataset();
-                        series.a(mSeries);
-                        GraphicalView chartView = ChartFactory.a(ActivityRes.this.getBaseContext(), series, downMulti);
+                        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+                        dataset.a(series);
+                        GraphicalView chartView = ChartFactory.a(ActivityRes.this.getBaseContext(), dataset, downMulti);
                         // Index 0 puts the chart before any view already in the layout.
                         chartDownLayout.addView(chartView, 0);
                         Log.e("SpeedTest","chartdown_width="+chartDownLayout.getMeasuredWidth()+"chartdown_height="+chartDownLayout.getMeasuredHeight());
@@ -226,23 +225,23 @@ public class ActivityRes extends BaseActivity {
 
                     @Override
                     public void run() {
-                        XYSeries mSeries = new XYSeries("");
-                        mSeries.setTitle("");
-                        List<Double> den = new ArrayList<>(pingRates);
+                        XYSeries series = new XYSeries("");
+                        series.setTitle("");
+                        List<Double> rates = new ArrayList<>(pingRates);
                         int k = 0;
-                        mSeries.add(k, 0);
+                        series.add(k, 0);
                         k++;
-                        for (Double tmp : den) {
-                            if (tmp == 0) {
+                        for (Double rate : rates) {
+                            if (rate == 0) {
                                 continue;
                             }
-                            mSeries.add(k, tmp);
+                            series.add(k, rate);
                             k++;
                         }
 
-                        XYMultipleSeriesDataset series = new XYMultipleSeriesDataset();
-                        series.a(mSeries);
-                        GraphicalView chartView = ChartFactory.a(ActivityRes.this.getBaseContext(), series, pingMulti);
+                        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+                        dataset.a(series);
+                        GraphicalView chartView = ChartFactory.a(ActivityRes.this.getBaseContext(), dataset, pingMulti);
                         chartPingLayout.addView(chartView, 0);
 
                     }
@@ -277,23 +276,23 @@ public class ActivityRes extends BaseActivity {
 
                     @Override
                     public void run() {
-                        XYSeries mSeries = new XYSeries("");
-                        mSeries.setTitle("");
-                        List<Double> den = new ArrayList<>(uploadRates);
+                        XYSeries series = new XYSeries("");
+                        series.setTitle("");
+                        List<Double> rates = new ArrayList<>(uploadRates);
                         int k = 0;
-                        mSeries.add(k, 0);
+                        series.add(k, 0);
                         k++;
-                        for (Double tmp : den) {
-                            if (tmp == 0) {
+                        for (Double rate : rates) {
+                            if (rate == 0) {
                                 continue;
                             }
-                            mSeries.add(k, tmp);
+                            series.add(k, rate);
                             k++;
                         }
 
-                        XYMultipleSeriesDataset series = new XYMultipleSeriesDataset();
-                        series.a(mSeries);
-                        GraphicalView chartView = ChartFactory.a(ActivityRes.this.getBaseContext(), series, uploadMulti);
+                        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+                        dataset.a(series);
+                        GraphicalView chartView = ChartFactory.a(ActivityRes.this.getBaseContext(), dataset, uploadMulti);
                         chartUploadLayout.addView(chartView, 0);
                     }
                 });
@@ -303,20 +302,20 @@ public class ActivityRes extends BaseActivity {
 
 
     public void initViews() {
-        pingText = (TextView) findViewById(R.id.ping_res);
-        downText = (TextView) findViewById(R.id.down_res);
-        uploadText = (TextView) findViewById(R.id.upload_res);
-        imgTimeText = (TextView) findViewById(R.id.imgtimecos);
-        videoTimeText = (TextView) findViewById(R.id.videotimecos);
-        testTimeText = (TextView) findViewById(R.id.testtimecos);
-        exIpText = (TextView) findViewById(R.id.exip);
-        inIpText = (TextView) findViewById(R.id.inip);
-        chartPingLayout = (LinearLayout) findViewById(R.id.chartping);
-        chartDownLayout = (LinearLayout) findViewById(R.id.chartdown);
-        chartUploadLayout = (LinearLayout) findViewById(R.id.chartupload);
-        backImage = (ImageView) findViewById(R.id.back);
-        downDwText = (TextView) findViewById(R.id.down_dw);
-        uploadDwText = (TextView) findViewById(R.id.upload_dw);
+        pingText = findViewById(R.id.ping_res);
+        downText = findViewById(R.id.down_res);
+        uploadText = findViewById(R.id.upload_res);
+        imgTimeText = findViewById(R.id.imgtimecos);
+        videoTimeText = findViewById(R.id.videotimecos);
+        testTimeText = findViewById(R.id.testtimecos);
+        exIpText = findViewById(R.id.exip);
+        inIpText = findViewById(R.id.inip);
+        chartPingLayout = findViewById(R.id.chartping);
+        chartDownLayout = findViewById(R.id.chartdown);
+        chartUploadLayout = findViewById(R.id.chartupload);
+        backImage = findViewById(R.id.back);
+        downDwText = findViewById(R.id.down_dw);
+        uploadDwText = findViewById(R.id.upload_dw);
     }
 
     /**
