@@ -122,12 +122,10 @@ public class XuanfuService extends Service {
         @Override
         public void run() {
             long now = System.currentTimeMillis();
-            long rxBytesDelta = computeSpeed(now);
+            long speed = computeSpeed(now);
 
-            long duration = now == lastTimeMillis ? now : (now - lastTimeMillis);
-            long speed = (rxBytesDelta - lastRxBytes) * 1000 / duration;
             if (floatWindow != null) {
-                floatWindow.showText(Utils.formatSpeed(rxBytesDelta));
+                floatWindow.showText(Utils.formatSpeed(speed));
             }
 
             lastTimeMillis = now;
@@ -148,9 +146,9 @@ public class XuanfuService extends Service {
         int uid = getApplicationInfo().uid;
         long totalRxBytes;
         long totalTxBytes = 0;
-        long rxBytesDelta;
+        long rxSpeed;
 
-        long txBytesDelta;
+        long txSpeed;
 
         // 本应用流量统计不可用时计为0，否则取设备总流量
         if (TrafficStats.getUidRxBytes(uid) == TrafficStats.UNSUPPORTED) {
@@ -168,17 +166,16 @@ public class XuanfuService extends Service {
         long duration = now == lastTimeMillis ? now : (now - lastTimeMillis);
         // This gives bytes per second; for example, 2,000,000 new bytes over 1000 ms gives
         // 2,000,000.
-        rxBytesDelta = (totalRxBytes - lastRxBytes) * 1000 / (duration);
+        rxSpeed = (totalRxBytes - lastRxBytes) * 1000 / duration;
         lastRxBytes = totalRxBytes;
 
-        long duration1 = now == lastTimeMillis ? now : (now - lastTimeMillis);
-        txBytesDelta = (totalTxBytes - lastTxBytes) * 1000 / (duration1);
+        txSpeed = (totalTxBytes - lastTxBytes) * 1000 / duration;
         lastTxBytes = totalTxBytes;
 
-        Log.e("chfq", "==downLoadSpeed==" + rxBytesDelta + "==upLoad==" + txBytesDelta);
+        Log.e("chfq", "==downLoadSpeed==" + rxSpeed + "==upLoad==" + txSpeed);
 
         // The bubble shows whichever direction is busier.
-        return Math.max(rxBytesDelta, txBytesDelta);
+        return Math.max(rxSpeed, txSpeed);
     }
 
     @Override
