@@ -36,10 +36,10 @@ public class ExitDialog extends Dialog {
         this.setContentView(view);
         Button sureExit = view.findViewById(R.id.yes_exit);
         Button cancel = view.findViewById(R.id.no_exit);
-        ImageView exit_dia = view.findViewById(R.id.exit_dia);
+        ImageView closeImage = view.findViewById(R.id.exit_dia);
         sureExit.setOnClickListener(new ExitClickListener());
         cancel.setOnClickListener(new ExitClickListener());
-        exit_dia.setOnClickListener(new ExitClickListener());
+        closeImage.setOnClickListener(new ExitClickListener());
     }
 
     public void setListener(ExitListener listener) {

@@ -63,9 +63,9 @@ public class FloatStateView extends View {
         if (appTypeface != null)
             textPaint.setTypeface(appTypeface);
 
-        Bitmap tmp = BitmapFactory.decodeResource(getResources(), R.mipmap.float_wifi);
-        iconBitmap = Bitmap.createScaledBitmap(tmp, tmp.getWidth(),
-                tmp.getHeight(), true);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.float_wifi);
+        iconBitmap = Bitmap.createScaledBitmap(icon, icon.getWidth(),
+                icon.getHeight(), true);
     }
 
 
