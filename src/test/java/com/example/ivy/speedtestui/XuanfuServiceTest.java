@@ -73,14 +73,20 @@ public class XuanfuServiceTest {
         View bubble = windows().get(1);
         assertTrue(bubble instanceof FloatStateView);
 
-        // The speed is taken each second, on the wall clock: 1536 more bytes received over one.
+        // The speed is taken each second, on the wall clock: 1536 more bytes received over
+        // a second or more, so at most 1.5 KB/S and less by as much as the runs took longer.
+        long start = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long firstDone = System.currentTimeMillis();
         ShadowTrafficStats.setTotalRxBytes(1536);
         Thread.sleep(1000);
+        long secondStart = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long end = System.currentTimeMillis();
         String text = DrawLog.of(bubble).texts.get(0);
         assertTrue(text, text.endsWith("KB/S"));
-        assertEquals(1.5, Double.parseDouble(text.replace("KB/S", "")), 0.1);
+        double speed = Double.parseDouble(text.replace("KB/S", ""));
+        assertTrue(text, speed >= 1.5 * 1000 / (end - start) - 0.05 && speed <= 1.5 * 1000 / (secondStart - firstDone) + 0.05);
 
         // A drag moves the bubble and the release snaps it to the nearer edge; a tap shows a toast.
         touch(bubble, MotionEvent.ACTION_DOWN, 10);
